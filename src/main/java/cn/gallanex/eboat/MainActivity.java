@@ -7,6 +7,6 @@ import android.view.MenuItem;
 
 public final class MainActivity extends Activity{
     @Override protected void onCreate(Bundle state){super.onCreate(state);AppUpdates.check(this,false);}
-    @Override public boolean onCreateOptionsMenu(Menu menu){menu.add(0,1,0,"检查更新");return true;}
-    @Override public boolean onOptionsItemSelected(MenuItem item){if(item.getItemId()!=1)return super.onOptionsItemSelected(item);AppUpdates.check(this,true);return true;}
+    @Override public boolean onCreateOptionsMenu(Menu menu){menu.add("检查更新");return true;}
+    @Override public boolean onOptionsItemSelected(MenuItem item){AppUpdates.check(this,true);return true;}
 }
